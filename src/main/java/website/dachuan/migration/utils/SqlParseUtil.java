@@ -1,0 +1,220 @@
+package website.dachuan.migration.utils;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.ExpressionVisitorAdapter;
+import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.StringValue;
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
+import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
+import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
+import net.sf.jsqlparser.expression.operators.relational.ItemsList;
+import net.sf.jsqlparser.expression.operators.relational.ItemsListVisitorAdapter;
+import net.sf.jsqlparser.expression.operators.relational.MultiExpressionList;
+import net.sf.jsqlparser.expression.operators.relational.NamedExpressionList;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.SubSelect;
+import net.sf.jsqlparser.statement.update.Update;
+
+/**
+ * @description sql解析
+ */
+public class SqlParseUtil {
+    /**
+     * @param sql
+     * @param tenantCol
+     * @param tenantVal
+     * @return
+     * @throws JSQLParserException
+     * @description SQL 添加租户信息
+     */
+    public static String addTenant(String sql, String tenantCol, String tenantVal) throws JSQLParserException {
+        Statement statement = CCJSqlParserUtil.parse(sql);
+        if (statement instanceof Insert) {
+            return addTenant2Insert(statement, tenantCol, tenantVal);
+        } else if (statement instanceof Update) {
+            return addTenant2Update(statement, tenantCol, tenantVal);
+        } else if (statement instanceof Delete) {
+            return addTenant2Delete(statement, tenantCol, tenantVal);
+        } else {
+            return sql;
+        }
+    }
+
+    /**
+     * insert 语句添加租户信息
+     *
+     * @param statement
+     * @param tenantCol
+     * @param tenantVal
+     * @return
+     * @throws JSQLParserException
+     */
+    private static String addTenant2Insert(Statement statement, String tenantCol, String tenantVal) throws JSQLParserException {
+        if (!(statement instanceof Insert)) {
+            return statement.toString();
+        }
+        Insert insert = (Insert) statement;
+        List<Column> columns = insert.getColumns();
+        if (columns == null || columns.size() == 0) {
+            throw new JSQLParserException("insert \u8bed\u53e5\u4e0d\u89c4\u8303\uff0c\u7f3a\u5931columns\uff01");
+        }
+
+        ItemsList values = insert.getItemsList();
+        if (values != null) {
+            values.accept(new ItemsListVisitorAdapter() {
+                @Override
+                public void visit(SubSelect subSelect) {
+                    throw new UnsupportedOperationException("\u4e0d\u652f\u6301\uff01");
+                }
+
+                @Override
+                public void visit(NamedExpressionList namedExpressionList) {
+                    throw new UnsupportedOperationException("\u4e0d\u652f\u6301\uff01");
+                }
+
+                @Override
+                public void visit(MultiExpressionList multiExprList) {
+                    throw new UnsupportedOperationException("\u4e0d\u652f\u6301\uff01");
+                }
+
+                @Override
+                public void visit(ExpressionList expressionList) {
+                    AtomicInteger index = new AtomicInteger(-1);
+                    Optional<Column> column = columns.stream().filter(item -> {
+                        index.getAndIncrement();
+                        return tenantCol.equals(parseColumnName(item.getColumnName()));
+                    }).findFirst();
+
+                    List<Expression> expressions = expressionList.getExpressions();
+
+                    if (column.isPresent()) {
+                        Expression tenantExpression = expressions.get(index.get());
+                        if (tenantExpression instanceof StringValue) {
+                            String value = ((StringValue) tenantExpression).getValue();
+                            if (tenantVal.equals(value)) {
+                                return;
+                            } else {
+                                throw new IllegalArgumentException("sql\u4e2d \u5305\u542b\u79df\u6237\u53f7\u4e0e\u79df\u6237\u4fe1\u606f\uff0c\u4f46\u5f53\u79df\u6237\u4fe1\u606f\u4e0e\u9700\u8981\u6dfb\u52a0\u7684\u79df\u6237\u4fe1\u606f\u4e0d\u540c\uff01");
+                            }
+                        } else {
+                            throw new IllegalArgumentException("\u79df\u6237\u53f7\u7c7b\u578b\u5f02\u5e38\uff0c\u79df\u6237\u53f7\u5fc5\u987b\u4e3aString\uff01");
+                        }
+                    } else {
+                        columns.add(new Column(tenantCol));
+                        expressionList.addExpressions(new StringValue(tenantVal));
+                    }
+                }
+            });
+        }
+        return insert.toString();
+    }
+
+    /**
+     * update 语句添加租户信息
+     * update wp_content set wp_user_id = 2
+     * where id = 2;
+     *
+     * @param statement
+     * @param tenantCol
+     * @param tenantVal
+     * @return
+     */
+    private static String addTenant2Update(Statement statement, String tenantCol, String tenantVal) throws JSQLParserException {
+        if (!(statement instanceof Update)) {
+            return statement.toString();
+        }
+        Update update = (Update) statement;
+        Expression newExpression = parseWhere(update.getWhere(), tenantCol, tenantVal);
+        update.setWhere(newExpression);
+        return update.toString();
+    }
+
+
+    /**
+     * delete 语句添加租户信息
+     *
+     * @param statement
+     * @param tenantCol
+     * @param tenantVal
+     * @return
+     */
+    private static String addTenant2Delete(Statement statement, String tenantCol, String tenantVal) throws JSQLParserException {
+        if (!(statement instanceof Delete)) {
+            return statement.toString();
+        }
+        Delete delete = (Delete) statement;
+        Expression newExpression = parseWhere(delete.getWhere(), tenantCol, tenantVal);
+        delete.setWhere(newExpression);
+        return delete.toString();
+    }
+
+    /**
+     * where 语句中添加租户信息
+     *
+     * @param currentExpression
+     * @param tenantCol
+     * @param tenantVal
+     * @return
+     */
+    private static Expression parseWhere(Expression currentExpression, String tenantCol, String tenantVal) {
+        EqualsTo equalsTo = new EqualsTo();
+        equalsTo.setLeftExpression(new Column(tenantCol));
+        equalsTo.setRightExpression(new StringValue(tenantVal));
+        AtomicBoolean exist = new AtomicBoolean(false);
+        if (currentExpression != null) {
+            currentExpression.accept(new ExpressionVisitorAdapter() {
+                @Override
+                public void visit(EqualsTo expr) {
+                    // 左侧不是字段（如 1 = 1）时不可能是租户条件
+                    if (!(expr.getLeftExpression() instanceof Column)) {
+                        return;
+                    }
+                    Column column = (Column) expr.getLeftExpression();
+                    if (tenantCol.equals(parseColumnName(column.getColumnName()))) {
+                        if (expr.getRightExpression() instanceof StringValue) {
+                            String value = ((StringValue) expr.getRightExpression()).getValue();
+                            if (!tenantVal.equals(value)) {
+                                throw new IllegalArgumentException("sql\u4e2d \u5305\u542b\u79df\u6237\u53f7\u4e0e\u79df\u6237\u4fe1\u606f\uff0c\u4f46\u5f53\u79df\u6237\u4fe1\u606f\u4e0e\u9700\u8981\u6dfb\u52a0\u7684\u79df\u6237\u4fe1\u606f\u4e0d\u540c\uff01");
+                            }
+                            exist.set(true);
+                        } else {
+                            throw new IllegalArgumentException("\u79df\u6237\u53f7\u7c7b\u578b\u5f02\u5e38\uff0c\u79df\u6237\u53f7\u5fc5\u987b\u4e3aString\uff01");
+                        }
+                    }
+                }
+            });
+        }
+        if (exist.get()) {
+            return currentExpression;
+        }
+        Expression newExpression;
+        if (currentExpression == null || currentExpression instanceof OrExpression) {
+            newExpression = currentExpression == null ? equalsTo : new AndExpression(new Parenthesis(currentExpression), equalsTo);
+        } else {
+            newExpression = new AndExpression(currentExpression, equalsTo);
+        }
+        return newExpression;
+    }
+
+    /**
+     * 解析字段名称
+     * (1) 转义字符解析
+     *
+     * @param columnName
+     * @return
+     */
+    private static String parseColumnName(String columnName) {
+        return columnName == null || columnName.isEmpty() ? columnName : columnName.replaceAll("\"", "");
+    }
+}
