@@ -175,6 +175,14 @@ public class SqlParseUtil {
         if (currentExpression != null) {
             currentExpression.accept(new ExpressionVisitorAdapter() {
                 @Override
+                public void visit(OrExpression expr) {
+                    // OR 分支中的租户条件不能限定整条语句，只校验租户值
+                    boolean before = exist.get();
+                    super.visit(expr);
+                    exist.set(before);
+                }
+
+                @Override
                 public void visit(EqualsTo expr) {
                     // 左侧不是字段（如 1 = 1）时不可能是租户条件
                     if (!(expr.getLeftExpression() instanceof Column)) {

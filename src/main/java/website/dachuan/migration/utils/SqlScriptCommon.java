@@ -59,7 +59,7 @@ public class SqlScriptCommon {
      */
     public List<SQLScriptBo> listTenantDir(Connection conn, File folder, boolean incremental, String tenantId) throws IOException, SQLException {
         List<SQLScriptBo> sqlScripts = new ArrayList<>();
-        if (folder.length() > 0) {
+        if (folder.isDirectory()) {
             // 查询通用tenant 下的脚本
             File common = new File(folder.getAbsolutePath() + File.separator + "common");
             if (common.exists()) {
@@ -134,6 +134,9 @@ public class SqlScriptCommon {
                 } else if (tenantId != null && ("deploy_init_common_" + tenantId).equals(model)) {
                     index = Arrays.asList(pathParts).indexOf("common");
                     pathParts[index] = "deploy_init_common_" + tenantId;
+                } else if (tenantId != null && ("deploy_init_" + tenantId).equals(model)) {
+                    index = Arrays.asList(pathParts).indexOf(tenantId);
+                    pathParts[index] = "deploy_init_" + tenantId;
                 } else {
                     index = Arrays.asList(pathParts).indexOf(model);
                 }

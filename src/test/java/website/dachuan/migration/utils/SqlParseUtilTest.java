@@ -14,6 +14,7 @@ class SqlParseUtilTest {
         assertEquals("INSERT INTO u (id, tenant_id) VALUES (1, 't1')", SqlParseUtil.addTenant("insert into u (id) values (1)", "tenant_id", "t1"));
         assertEquals("UPDATE u SET a = 1 WHERE (id = 1 OR id = 2) AND tenant_id = 't1'", SqlParseUtil.addTenant("update u set a = 1 where id = 1 or id = 2", "tenant_id", "t1"));
         assertEquals("UPDATE u SET a = 1 WHERE id = 1 AND tenant_id = 't1'", SqlParseUtil.addTenant("update u set a = 1 where id = 1", "tenant_id", "t1"));
+        assertEquals("DELETE FROM u WHERE (id = 1 OR tenant_id = 't1') AND tenant_id = 't1'", SqlParseUtil.addTenant("delete from u where id = 1 or tenant_id = 't1'", "tenant_id", "t1"));
         assertEquals("DELETE FROM u WHERE tenant_id = 't1'", SqlParseUtil.addTenant("delete from u", "tenant_id", "t1"));
         assertEquals("select * from u", SqlParseUtil.addTenant("select * from u", "tenant_id", "t1"));
     }

@@ -47,8 +47,7 @@ class SqlScriptCommonTest {
         write("t1/V1__own.sql", "INSERT INTO m_user (id, name) VALUES (2, 'c');\n");
         try (Connection conn = open(db)) {
             List<SQLScriptBo> scripts = migrate(conn);
-            assertEquals(Arrays.asList("common_t1:1.0.0", "common_t1:2.0.0", "common_t1_sub:3.0.0", "t1:1.0.0"),
-                    scripts.stream().map(s -> s.getModule() + ":" + s.getVersion()).collect(toList()));
+            assertEquals(Arrays.asList("common_t1:1.0.0", "common_t1:2.0.0", "common_t1_sub:3.0.0", "t1:1.0.0"), modules(scripts));
             migrate(conn);
             assertEquals(Arrays.asList("1:b:t1", "2:c:t1"), rows(conn, "SELECT id, name, tenant_id FROM m_user ORDER BY id"));
             assertEquals(Arrays.asList("1:t1"), rows(conn, "SELECT id, tenant_id FROM m_role"));
@@ -57,6 +56,16 @@ class SqlScriptCommonTest {
                 history.add(script.getModule() + ":" + script.getVersion() + ":1:" + md5(script.getFile()));
             }
             assertEquals(history, rows(conn, "SELECT model, version, success, checksum FROM schema_history ORDER BY model, version"));
+            // 部署初始化：租户子文件夹；目录长度为 0 的文件系统
+            write("t1/sub/V4__x.sql", "SELECT 1;\n");
+            File folder = new File(dir.toString()) {
+                @Override
+                public long length() {
+                    return 0;
+                }
+            };
+            assertEquals(Arrays.asList("deploy_init_common_t1:1.0.0", "deploy_init_common_t1:2.0.0", "deploy_init_common_t1_sub:3.0.0",
+                    "deploy_init_t1:1.0.0", "deploy_init_t1_sub:4.0.0"), modules(common.listTenantDir(conn, folder, false, "t1")));
         }
     }
 
@@ -102,6 +111,10 @@ class SqlScriptCommonTest {
         common.listSqlScriptBoCheck(scripts);
         common.increaseDbVersion(conn, scripts, "tenant_id", "t1");
         return scripts;
+    }
+
+    private static List<String> modules(List<SQLScriptBo> scripts) {
+        return scripts.stream().map(s -> s.getModule() + ":" + s.getVersion()).collect(toList());
     }
 
     private void write(String name, String sql) throws Exception {
