@@ -38,7 +38,7 @@ public class SQLScriptBo implements Comparable<SQLScriptBo> {
         String name = fileName.substring(0, fileName.length() - props.getSqlMigrationSuffix().length());
         int separator = name.indexOf(props.getSqlMigrationSeparator());
         if (!name.startsWith(props.getSqlMigrationPrefix()) || separator < 0) {
-            throw new IllegalArgumentException("\u811a\u672c\u540d\u79f0\u4e0d\u7b26\u5408\u89c4\u8303\uff1a" + fileName);
+            throw new IllegalArgumentException("脚本名称不符合规范：" + fileName);
         }
         String[] versions = name.substring(props.getSqlMigrationPrefix().length(), separator).split("\\.");
         this.majorVersion = Integer.parseInt(versions[0]);

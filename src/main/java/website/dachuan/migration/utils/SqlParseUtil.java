@@ -67,7 +67,7 @@ public class SqlParseUtil {
         Insert insert = (Insert) statement;
         List<Column> columns = insert.getColumns();
         if (columns == null || columns.size() == 0) {
-            throw new JSQLParserException("insert \u8bed\u53e5\u4e0d\u89c4\u8303\uff0c\u7f3a\u5931columns\uff01");
+            throw new JSQLParserException("insert 语句不规范，缺失columns！");
         }
 
         ItemsList values = insert.getItemsList();
@@ -75,17 +75,17 @@ public class SqlParseUtil {
             values.accept(new ItemsListVisitorAdapter() {
                 @Override
                 public void visit(SubSelect subSelect) {
-                    throw new UnsupportedOperationException("\u4e0d\u652f\u6301\uff01");
+                    throw new UnsupportedOperationException("不支持！");
                 }
 
                 @Override
                 public void visit(NamedExpressionList namedExpressionList) {
-                    throw new UnsupportedOperationException("\u4e0d\u652f\u6301\uff01");
+                    throw new UnsupportedOperationException("不支持！");
                 }
 
                 @Override
                 public void visit(MultiExpressionList multiExprList) {
-                    throw new UnsupportedOperationException("\u4e0d\u652f\u6301\uff01");
+                    throw new UnsupportedOperationException("不支持！");
                 }
 
                 @Override
@@ -105,10 +105,10 @@ public class SqlParseUtil {
                             if (tenantVal.equals(value)) {
                                 return;
                             } else {
-                                throw new IllegalArgumentException("sql\u4e2d \u5305\u542b\u79df\u6237\u53f7\u4e0e\u79df\u6237\u4fe1\u606f\uff0c\u4f46\u5f53\u79df\u6237\u4fe1\u606f\u4e0e\u9700\u8981\u6dfb\u52a0\u7684\u79df\u6237\u4fe1\u606f\u4e0d\u540c\uff01");
+                                throw new IllegalArgumentException("sql中 包含租户号与租户信息，但当租户信息与需要添加的租户信息不同！");
                             }
                         } else {
-                            throw new IllegalArgumentException("\u79df\u6237\u53f7\u7c7b\u578b\u5f02\u5e38\uff0c\u79df\u6237\u53f7\u5fc5\u987b\u4e3aString\uff01");
+                            throw new IllegalArgumentException("租户号类型异常，租户号必须为String！");
                         }
                     } else {
                         columns.add(new Column(tenantCol));
@@ -193,11 +193,11 @@ public class SqlParseUtil {
                         if (expr.getRightExpression() instanceof StringValue) {
                             String value = ((StringValue) expr.getRightExpression()).getValue();
                             if (!tenantVal.equals(value)) {
-                                throw new IllegalArgumentException("sql\u4e2d \u5305\u542b\u79df\u6237\u53f7\u4e0e\u79df\u6237\u4fe1\u606f\uff0c\u4f46\u5f53\u79df\u6237\u4fe1\u606f\u4e0e\u9700\u8981\u6dfb\u52a0\u7684\u79df\u6237\u4fe1\u606f\u4e0d\u540c\uff01");
+                                throw new IllegalArgumentException("sql中 包含租户号与租户信息，但当租户信息与需要添加的租户信息不同！");
                             }
                             exist.set(true);
                         } else {
-                            throw new IllegalArgumentException("\u79df\u6237\u53f7\u7c7b\u578b\u5f02\u5e38\uff0c\u79df\u6237\u53f7\u5fc5\u987b\u4e3aString\uff01");
+                            throw new IllegalArgumentException("租户号类型异常，租户号必须为String！");
                         }
                     }
                 }

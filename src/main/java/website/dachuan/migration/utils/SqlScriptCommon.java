@@ -141,7 +141,7 @@ public class SqlScriptCommon {
                     index = Arrays.asList(pathParts).indexOf(model);
                 }
                 if (index < 0) {
-                    throw new IllegalArgumentException("\u811a\u672c\u6570\u636e\u5f02\u5e38\uff01");
+                    throw new IllegalArgumentException("脚本数据异常！");
                 }
 
                 String[] parts = Arrays.copyOfRange(pathParts, index, pathParts.length - 1);
@@ -164,7 +164,7 @@ public class SqlScriptCommon {
                 if (error.get().getKey().startsWith("common_")) {
                     dup = "common" + dup.substring(dup.lastIndexOf(":"));
                 }
-                throw new IllegalArgumentException("\u6570\u636e\u811a\u672c\u4e0d\u7b26\u5408\u89c4\u8303\uff1a\u3010 " + dup + " \u3011\u4e0b\u5b58\u5728" + error.get().getValue() + "\u4e2a\u7248\u672c\u76f8\u540c\u7684sql\u6587\u4ef6\uff01");
+                throw new IllegalArgumentException("数据脚本不符合规范：【 " + dup + " 】下存在" + error.get().getValue() + "个版本相同的sql文件！");
             }
         }
     }
@@ -217,7 +217,7 @@ public class SqlScriptCommon {
         entity.setVersion(sqlScriptBo.getVersion());
         entity.setDescription(sqlScriptBo.getDescription());
         entity.setChecksum(checksum);
-        log.debug("\u6570\u636e\u5e93[{}] \u6267\u884c\u589e\u91cf\u811a\u672c:{}", conn.getMetaData().getURL(), sqlScriptBo.getFileName());
+        log.debug("数据库[{}] 执行增量脚本:{}", conn.getMetaData().getURL(), sqlScriptBo.getFileName());
         LocalDateTime startTime = LocalDateTime.now();
         SuccessNum successNum = new SuccessNum();
         try {
@@ -231,7 +231,7 @@ public class SqlScriptCommon {
             }
             LocalDateTime stopTime = LocalDateTime.now();
             long mills = Duration.between(startTime, stopTime).toMillis();
-            log.debug("\u6570\u636e\u5e93[{}] \u6267\u884c\u589e\u91cf\u811a\u672c:{} , \u72b6\u6001: \u6210\u529f , \u6267\u884c\u8017\u65f6 : {} ms.", conn.getMetaData().getURL(), sqlScriptBo.getFileName(), mills);
+            log.debug("数据库[{}] 执行增量脚本:{} , 状态: 成功 , 执行耗时 : {} ms.", conn.getMetaData().getURL(), sqlScriptBo.getFileName(), mills);
             entity.setSuccess(1);
             entity.setCodeBlockNum(successNum.value());
             entity.setExecutionTime(mills);
@@ -241,7 +241,7 @@ public class SqlScriptCommon {
             entity.setSuccess(0);
             entity.setCodeBlockNum(successNum.value());
             entity.setExecutionTime(mills);
-            log.debug("\u6570\u636e\u5e93[{}] \u6267\u884c\u589e\u91cf\u811a\u672c:{} , \u72b6\u6001: \u5931\u8d25 , \u6267\u884c\u8017\u65f6 : {} ms.", conn.getMetaData().getURL(), sqlScriptBo.getFileName(), mills);
+            log.debug("数据库[{}] 执行增量脚本:{} , 状态: 失败 , 执行耗时 : {} ms.", conn.getMetaData().getURL(), sqlScriptBo.getFileName(), mills);
             log.error("", e);
             throw e;
         } finally {
